@@ -1,0 +1,5 @@
+package cn.calvalia;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
