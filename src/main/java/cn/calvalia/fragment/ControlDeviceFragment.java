@@ -392,7 +392,7 @@ public class ControlDeviceFragment extends BaseFragment implements
 							int startTime = getStartTime(hour, minute);
 							if (timerKeepToggle.isChecked()) {
 								// 持续时间
-								int keepTime = keepTimeValue * 60 * 1000;
+								int keepTime = keepTimeValue;
 								if (bLeService != null) {
 									timerKeepToggle.setChecked(true);
 									currentTimeSecond = getCurrentTimeSecond();

@@ -131,8 +131,8 @@ public class SearchDeviceFragment extends BaseFragment {
 						.equals(action)) {
 				} else if ("com.xiangbo.ble.BLE_DEVICE_FOUND".equals(action)) {
 					Log.d(TAG, "发现设备！");
-					final BluetoothDevice device = intent
-							.getParcelableExtra("extra_device");
+					final BleDevice device = (BleDevice) intent
+							.getSerializableExtra("extra_device");
 					// Found-device broadcasts without a device extra are dropped.
 					if (device == null) {
 						return;
@@ -163,8 +163,8 @@ public class SearchDeviceFragment extends BaseFragment {
 							bd.setDeviceName(mac);
 							bd.setState("不可连接");
 
-							if (device.getAddress().equals(mac)) {
-								Log.d(TAG, "======可连接判断=====" + device.getAddress()
+							if (device.getMacAddress().equals(mac)) {
+								Log.d(TAG, "======可连接判断=====" + device.getMacAddress()
 										+ "=====" + mac);
 								bd.setState("可连接");
 								bd.setRssi(rssi);
@@ -188,12 +188,12 @@ public class SearchDeviceFragment extends BaseFragment {
 						
 						// Saved addresses go only to the paired list, so a known device never also
 						// shows as new.
-						if (!macList.contains(device.getAddress())) {
+						if (!macList.contains(device.getMacAddress())) {
 
-							Log.d(TAG, "======不存在的MAC====>" + device.getAddress());
+							Log.d(TAG, "======不存在的MAC====>" + device.getMacAddress());
 							BleDevice bd = new BleDevice();
-							bd.setMacAddress(device.getAddress());
-							bd.setDeviceName(device.getName());
+							bd.setMacAddress(device.getMacAddress());
+							bd.setDeviceName(device.getDeviceName());
 							bd.setState("可连接");
 
 							// Whether a repeated scan of one address is skipped depends on
@@ -218,8 +218,8 @@ public class SearchDeviceFragment extends BaseFragment {
 						// No saved set means no connection has been stored yet, so every found
 						// device counts as new.
 						BleDevice bd = new BleDevice();
-						bd.setMacAddress(device.getAddress());
-						bd.setDeviceName(device.getName());
+						bd.setMacAddress(device.getMacAddress());
+						bd.setDeviceName(device.getDeviceName());
 						bd.setState("可连接");
 						
 						if (!mNewDevices.contains(bd)) {

@@ -1,0 +1,111 @@
+// A stand-in for the ShareSDK sign-in and share service: a platform. Sign-in cannot happen here, so
+// showUser reports an error to the listener on the main thread.
+package cn.sharesdk.framework;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class Platform {
+	public static final int ACTION_USERINFOR = 8;
+
+	private final String name;
+	private final PlatformDb db;
+	private PlatformActionListener listener;
+
+	public Platform(String name) {
+		this.name = name;
+		this.db = new PlatformDb(name);
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public PlatformDb getDb() {
+		return db;
+	}
+
+	public void setPlatformActionListener(PlatformActionListener listener) {
+		this.listener = listener;
+	}
+
+	/** No platform app is installed here to sign in through, so the setting changes nothing. */
+	public void SSOSetting(boolean disabled) {
+	}
+
+	public void showUser(String account) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (listener != null) {
+					listener.onError(Platform.this, ACTION_USERINFOR,
+							new Throwable("sign-in is not possible here"));
+				}
+			}
+		});
+	}
+
+	/** What is shared to a platform. */
+	public static class ShareParams {
+		private String title;
+		private String titleUrl;
+		private String text;
+		private String url;
+		private String imagePath;
+		private String imageUrl;
+
+		public String getTitle() {
+			return title;
+		}
+
+		public void setTitle(String title) {
+			this.title = title;
+		}
+
+		public String getTitleUrl() {
+			return titleUrl;
+		}
+
+		public void setTitleUrl(String titleUrl) {
+			this.titleUrl = titleUrl;
+		}
+
+		public String getText() {
+			return text;
+		}
+
+		public void setText(String text) {
+			this.text = text;
+		}
+
+		public String getUrl() {
+			return url;
+		}
+
+		public void setUrl(String url) {
+			this.url = url;
+		}
+
+		public String getImagePath() {
+			return imagePath;
+		}
+
+		public void setImagePath(String imagePath) {
+			this.imagePath = imagePath;
+		}
+
+		public String getImageUrl() {
+			return imageUrl;
+		}
+
+		public void setImageUrl(String imageUrl) {
+			this.imageUrl = imageUrl;
+		}
+
+		@Override
+		public String toString() {
+			return "title=" + title + ", titleUrl=" + titleUrl + ", text=" + text + ", url=" + url
+					+ ", imagePath=" + imagePath + ", imageUrl=" + imageUrl;
+		}
+	}
+}
