@@ -16,6 +16,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.URI;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -65,7 +68,9 @@ public class HttpUtils {
 
 	/** Runs one request on the calling thread; a non-2xx status is an IOException. */
 	static byte[] load(String method, String url, String formBody) throws IOException {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		// The proxy that the JVM's settings name is used alone: a refused proxy is never passed by.
+		Proxy proxy = ProxySelector.getDefault().select(URI.create(url)).get(0);
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection(proxy);
 		try {
 			conn.setConnectTimeout(TIMEOUT_MS);
 			conn.setReadTimeout(TIMEOUT_MS);

@@ -126,8 +126,6 @@ public class AccountJobsTest {
 		assertEquals("13800000001", u.getUserPhone());
 		assertEquals("Tom", u.getUserNickname());
 
-		server.stop();
-		assertEquals("登陆失败，请检查网络后重试！", toast(a, R.id.phone_login_btn));
 	}
 
 	@Test

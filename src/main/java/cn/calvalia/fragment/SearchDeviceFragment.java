@@ -120,7 +120,7 @@ public class SearchDeviceFragment extends BaseFragment {
 					// commit writes synchronously, so the address is stored before the fragment is
 					// switched away.
 					sp.edit().putStringSet("mac_set", set)
-							.commit();
+							.putString("current_device_mac", currentMacAddress).commit();
 					//自动切换Fragment
 					((MainActivity)mActivity).replaceFragment(0);
 
@@ -138,8 +138,8 @@ public class SearchDeviceFragment extends BaseFragment {
 						return;
 					}
 
-					// A missing RSSI reads as 0, which sortDeviceByRssi never moves.
-					int rssi = intent.getIntExtra("extra_rssi", 0);
+					// The RSSI comes inside the found BleDevice.
+					int rssi = device.getRssi();
 					intent.getByteArrayExtra("extra_scan_record");
 					// 从本地获取已经连接过的设备
 
