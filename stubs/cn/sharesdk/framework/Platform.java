@@ -1,9 +1,10 @@
 // A stand-in for the ShareSDK sign-in and share service: a platform. Sign-in cannot happen here, so
-// showUser reports an error to the listener on the main thread.
+// showUser logs the request and reports an error to the listener on the main thread.
 package cn.sharesdk.framework;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 public class Platform {
 	public static final int ACTION_USERINFOR = 8;
@@ -34,6 +35,7 @@ public class Platform {
 	}
 
 	public void showUser(String account) {
+		Log.i("ShareSDK", "sign-in to " + name + " asked: not possible here");
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
