@@ -54,7 +54,11 @@ public class StartTest {
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, next).setup().get();
 		assertEquals(null, shadowOf(welcome).getNextStartedActivity());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertEquals(LoginActivity.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
+		Intent toLogin = shadowOf(welcome).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
+		assertFalse(login.isFinishing());
+		assertTrue(login.findViewById(R.id.login_phone_btn).isShown());
 
 		GuideActivity second = Robolectric.buildActivity(GuideActivity.class).setup().get();
 		assertEquals(WelcomeActivity.class.getName(), shadowOf(second).getNextStartedActivity().getComponent().getClassName());
