@@ -2,7 +2,6 @@ package cn.calvalia.callback;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.onekeyshare.ShareContentCustomizeCallback;
-import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.calvalia.bean.ShareInfo;
 
 /**
@@ -26,19 +25,14 @@ public class XiwangShareContentCustomizeCallback implements ShareContentCustomiz
 			return;
 		}
 		String url = shareInfo.getUrl();
-		String text = shareInfo.getText();
 		paramsToShare.setTitle(shareInfo.getTitle());
 		// QQ and QZone open the title link
 		paramsToShare.setTitleUrl(url);
 		if (isLink) {
 			paramsToShare.setUrl(url);
-			// 微博没有链接字段，链接放在文字后面
-			if (SinaWeibo.NAME.equals(platform.getName()) && url != null) {
-				text = text == null ? url : text + " " + url;
-			}
 		} else {
 			paramsToShare.setImageUrl(url);
 		}
-		paramsToShare.setText(text);
+		paramsToShare.setText(shareInfo.getText());
 	}
 }
