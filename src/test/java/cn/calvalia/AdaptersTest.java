@@ -1,35 +1,20 @@
 package cn.calvalia;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.calvalia.adapter.DeviceListAdapter;
-import cn.calvalia.adapter.HealthNewsAdapter;
 import cn.calvalia.adapter.NewDeviceListAdapter;
-import cn.calvalia.bean.HealthNews;
-import cn.calvalia.bean.RequestResult;
 import cn.calvalia.bean.UserInfo;
 import cn.calvalia.ble.bean.BleDevice;
-import cn.calvalia.utils.ImageUtils;
 import cn.calvalia.utils.UserInfoTools;
 
-import com.google.gson.Gson;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -39,8 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import server.BackendServer;
 
 /** The list adapters' rows and the saved user. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,37 +36,6 @@ public class AdaptersTest {
 			s.append(s.length() == 0 ? "" : "|").append(((TextView) row.findViewById(id)).getText());
 		}
 		return s.toString();
-	}
-
-	@Test
-	public void healthNewsRowShowsTheNewsAndItsImageFromTheServer() throws Exception {
-		BackendServer server = BackendServer.start(0, 1.0f);
-		System.setProperty("http.proxyPort", String.valueOf(server.port()));
-		try {
-			HttpURLConnection up = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/img").openConnection();
-			up.setDoOutput(true);
-			try (OutputStream out = up.getOutputStream()) {
-				String image = ImageUtils.bitmap2Base64(Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888), 90);
-				out.write(("Format=jpg&Image=" + URLEncoder.encode(image, "UTF-8")).getBytes("UTF-8"));
-			}
-			String path = new Gson().fromJson(new String(up.getInputStream().readAllBytes(), "UTF-8"),
-					RequestResult.class).data.get(0).msg;
-			HealthNews news = new Gson().fromJson(
-					"{\"Tiltle\":\"冬季护膝\",\"ImgUrl\":\"" + path + "\",\"Remarks\":\"保暖要点\",\"BrowerCount\":12}",
-					HealthNews.class);
-
-			View row = new HealthNewsAdapter(app, new ArrayList<>(Arrays.asList(news))).getView(0, null, new FrameLayout(app));
-			assertEquals("冬季护膝|保暖要点|阅读12次",
-					row(row, R.id.item_health_title_tv, R.id.item_health_desc_tv, R.id.item_health_read_count_tv));
-			ImageView image = row.findViewById(R.id.item_health_iv);
-			for (int n = 0; n < 250 && image.getDrawable() == null; n++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(20);
-			}
-			assertEquals(7, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
-		} finally {
-			server.stop();
-		}
 	}
 
 	private static BleDevice device(String mac, String name, String state) {

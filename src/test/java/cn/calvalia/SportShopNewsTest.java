@@ -8,12 +8,15 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.calvalia.activity.MainActivity;
@@ -46,7 +49,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import server.BackendServer;
 
-/** The sport and shop tabs of the main screen, and the news detail page with its share popup. */
+/** The sport, shop and news tabs of the main screen, and the news detail page with its share popup. */
 @RunWith(RobolectricTestRunner.class)
 public class SportShopNewsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -171,16 +174,31 @@ public class SportShopNewsTest {
 	}
 
 	@Test
-	public void newsDetailLoadsTheNewsAndSharesItToTheChosenPlatform() {
-		String url = "http://news.example/n/3.html";
-		Intent i = new Intent(app, NewsDetailActivity.class).putExtra("newsUrl", url)
-				.putExtra("newsTitle", "冬季保暖").putExtra("newsText", "三个小窍门");
-		NewsDetailActivity news = Robolectric.buildActivity(NewsDetailActivity.class, i).setup().get();
-		assertEquals(url, shadowOf((WebView) news.findViewById(R.id.news_detail_webivew)).getLastLoadedUrl());
+	public void newsTabListsTheArticlesAndATapOpensOneForSharing() throws Exception {
+		MainActivity main = mainOnTab(4);
+		assertEquals("资讯", text(main, R.id.tb_title));
+		ListView list = main.findViewById(R.id.healthcare_lv);
+		waitFor(() -> list.getChildCount() == 3);
+		View row = list.getChildAt(0);
+		ImageView image = row.findViewById(R.id.item_health_iv);
+		waitFor(() -> image.getDrawable() != null);
+		assertEquals(48, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+		String title = "冬季保暖三个小窍门", remarks = "护住腰腹、膝盖和脚踝，室外注意分层穿衣。";
+		assertEquals(title + "|" + remarks + "|阅读128次", ((TextView) row.findViewById(R.id.item_health_title_tv)).getText()
+				+ "|" + ((TextView) row.findViewById(R.id.item_health_desc_tv)).getText() + "|"
+				+ ((TextView) row.findViewById(R.id.item_health_read_count_tv)).getText());
+
+		list.performItemClick(row, 0, 0);
+		NewsDetailActivity news = Robolectric.buildActivity(NewsDetailActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		String url = shadowOf((WebView) news.findViewById(R.id.news_detail_webivew)).getLastLoadedUrl();
+		assertEquals("http://203.0.113.10:8012/news/1.html", url);
+		String page = new String(new URL(url).openStream().readAllBytes(), "UTF-8");
+		assertTrue(page, page.contains(title) && page.contains(remarks));
 
 		news.findViewById(R.id.tb_share).performClick();
 		choose("微信");
 		assertTrue(lastShare(), lastShare().startsWith(
-				"would share to Wechat: title=冬季保暖, titleUrl=" + url + ", text=三个小窍门, url=" + url));
+				"would share to Wechat: title=" + title + ", titleUrl=" + url + ", text=" + remarks + ", url=" + url));
 	}
 }

@@ -24,22 +24,24 @@ import cn.calvalia.R;
 import cn.calvalia.bean.UserInfo;
 import cn.calvalia.ble.BluetoothLeService;
 import cn.calvalia.fragment.ControlDeviceFragment;
+import cn.calvalia.fragment.HealthcareFragment;
 import cn.calvalia.fragment.SearchDeviceFragment;
 import cn.calvalia.fragment.ShopFragment;
 import cn.calvalia.fragment.SportFragment;
 import cn.calvalia.utils.UserInfoTools;
 
 /**
- * 首页面: 标题栏、底部四个标签页, 绑定蓝牙服务
+ * 首页面: 标题栏、底部五个标签页, 绑定蓝牙服务
  */
 public class MainActivity extends BaseActivity implements OnCheckedChangeListener {
 
 	public RadioGroup main_tab;
 	public BluetoothLeService bluetoothLeService;
 
-	// 0: 设备控制 1: 搜索设备 2: 运动 3: 商城
+	// 0: 设备控制 1: 搜索设备 2: 运动 3: 商城 4: 资讯
 	private Fragment[] fragments = { new ControlDeviceFragment(),
-			new SearchDeviceFragment(), new SportFragment(), new ShopFragment() };
+			new SearchDeviceFragment(), new SportFragment(), new ShopFragment(),
+			new HealthcareFragment() };
 
 	private static final String[] CENTER_ITEMS = { "个人信息", "我的设备", "安全中心",
 			"意见反馈", "系统设置", "使用指南", "关于" };

@@ -5,6 +5,7 @@ package cn.calvalia.bean;
  */
 public class HealthNews {
 
+	public int NID;
 	public String Tiltle;
 	public String ImgUrl;
 	public String Remarks;
