@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.calvalia.activity.*;
@@ -211,6 +212,17 @@ public class AccountJobsTest {
 		});
 		assertEquals("", text(f, R.id.feedback_content));
 		assertEquals("你还可以输入300字", text(f, R.id.feedback_num_tx));
+	}
+
+	@Test
+	public void feedbackTrimsPastedTextToTheLimit() {
+		FeedbackActivity f = open(FeedbackActivity.class, new Intent().putExtra("UID", "1"));
+		EditText content = f.findViewById(R.id.feedback_content);
+		content.setText("好".repeat(290));
+		content.setSelection(290);
+		content.getText().insert(290, "多".repeat(20));
+		assertEquals(300, content.length());
+		assertEquals("你还可以输入0字", text(f, R.id.feedback_num_tx));
 	}
 
 	@Test

@@ -138,10 +138,10 @@ public class FeedbackActivity extends BaseActivity implements OnClickListener,Te
 		hasnum.setText("你还可以输入"+number+"字");		 
 		selectionStart = feedbacemsg.getSelectionStart();
         selectionEnd = feedbacemsg.getSelectionEnd();
-        // 超出字数限制时删掉刚输入的字符
+        // 超出字数限制时删掉刚输入的多出的字符
         if (temp.length() > num)            {
-           s.delete(selectionStart - 1, selectionEnd);
-           int tempSelection = selectionStart - 1;
+           int tempSelection = selectionStart - (temp.length() - num);
+           s.delete(tempSelection, selectionEnd);
            feedbacemsg.setText(s);
            feedbacemsg.setSelection(tempSelection);
         }
