@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,6 +24,7 @@ import cn.calvalia.activity.MyDeviceActivity;
 import cn.calvalia.ble.BleConstant;
 import cn.calvalia.ble.BluetoothLeService;
 import cn.calvalia.fragment.ControlDeviceFragment;
+import cn.calvalia.fragment.SearchDeviceFragment;
 import cn.calvalia.view.CircleProgressBar;
 
 import com.baoyz.swipemenulistview.SwipeMenuListView;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -225,6 +228,19 @@ public class BleJobsTest {
 		assertEquals("", sp.getString("current_device_mac", null));
 	}
 
+	@Test
+	public void pairedDevicesSortBySignal() {
+		sp.edit().putStringSet("mac_set", new HashSet<String>(Arrays.asList(A, C))).putString(A, "护腰").putString(C, "护膝").commit();
+		MyDeviceActivity act = Robolectric.buildActivity(MyDeviceActivity.class).setup().get();
+		idle();
+		ListView paired = act.findViewById(R.id.mydevice_pared_lv);
+		String first = row(paired, 0, R.id.item_device_name), second = row(paired, 1, R.id.item_device_name);
+		String firstMac = "护腰".equals(first) ? A : C, secondMac = "护腰".equals(first) ? C : A;
+		advertise(firstMac, firstMac, 16, -80);
+		advertise(secondMac, secondMac, 16, -40);
+		assertEquals(second, row(paired, 0, R.id.item_device_name));
+	}
+
 	MainActivity startMain() {
 		sp.edit().putBoolean("first_main", false).commit();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -289,7 +305,8 @@ public class BleJobsTest {
 		String keepFrame = last();
 		reply(0x14, 0x49);
 		main.findViewById(R.id.control_timer_start_tb).performClick();
-		assertTrue(keepFrame.matches("144801f100000000\\w{4}001e170c"));
+		assertTrue(keepFrame.matches("144801f1\\w{12}001e170c"));
+		assertNotEquals("00000000", keepFrame.substring(8, 16));
 		assertTrue(last().matches("144801f1\\w{12}001e170c"));
 
 		main.findViewById(R.id.tb_title_ll).performClick();
@@ -311,14 +328,56 @@ public class BleJobsTest {
 		((RadioButton) main.main_tab.getChildAt(1)).performClick();
 		idle();
 		advertise(B, B, 32, -60);
+		advertise(A, A, 16, -40);
 		ListView fresh = main.findViewById(R.id.device_new_lv);
-		assertEquals("智能理疗护膝", row(fresh, 0, R.id.item_device_name));
-		fresh.performItemClick(null, 0, 0);
+		assertEquals("智能理疗护腰", row(fresh, 0, R.id.item_device_name));
+		assertEquals("智能理疗护膝", row(fresh, 1, R.id.item_device_name));
+		fresh.performItemClick(null, 1, 1);
 		accept(B);
 		assertEquals(Collections.singleton(B), sp.getStringSet("mac_set", null));
 		assertEquals(B, sp.getString("current_device_mac", null));
 		assertEquals(R.id.main_tab_control, main.main_tab.getCheckedRadioButtonId());
 		assertTrue(main.getFragmentManager().findFragmentById(R.id.main_content) instanceof ControlDeviceFragment);
+		assertEquals("智能理疗护膝", sp.getString(B, null));
+		assertEquals("智能理疗护膝", ((TextView) main.findViewById(R.id.tb_title)).getText().toString());
+	}
+
+	@Test
+	public void searchTabLeavesAConnectionMadeInMyDevicesAlone() {
+		sp.edit().putBoolean("first_main", false).commit();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = c.get();
+		((RadioButton) main.main_tab.getChildAt(1)).performClick();
+		idle();
+		c.pause().saveInstanceState(new Bundle()).stop();
+		MyDeviceActivity act = Robolectric.buildActivity(MyDeviceActivity.class).setup().get();
+		idle();
+		advertise(A, A, 16, -70);
+		((ListView) act.findViewById(R.id.mydevice_new_lv)).performItemClick(null, 0, 0);
+		accept(A);
+		assertEquals(Collections.singleton(A), sp.getStringSet("mac_set", null));
+		assertEquals(A, BaseApplication.currentBleAddress);
+		assertTrue(main.getFragmentManager().findFragmentById(R.id.main_content) instanceof SearchDeviceFragment);
+	}
+
+	@Test
+	public void keepTimerCountsMinutesUntilTheKeepTime() {
+		sp.edit().putInt("keep_time", 2).commit();
+		MainActivity main = startMain();
+		main.bluetoothLeService.connect(A);
+		accept(A);
+		ToggleButton keep = main.findViewById(R.id.control_timer_keep_tb);
+		TextView counted = main.findViewById(R.id.control_keep_time_tv);
+		keep.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+		assertEquals("1分钟", counted.getText().toString());
+		keep.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		assertEquals("1分钟", counted.getText().toString());
+		keep.performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+		assertEquals("2分钟", counted.getText().toString());
+		assertFalse(keep.isChecked());
 	}
 
 	@Test

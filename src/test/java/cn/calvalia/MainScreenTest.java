@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -122,6 +123,18 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void eachTabStartsFromAPlainTitleBar() {
+		MainActivity main = startMain().get();
+		main.main_tab.getChildAt(2).performClick();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.tb_share).getVisibility());
+		main.main_tab.getChildAt(3).performClick();
+		assertEquals(View.GONE, main.findViewById(R.id.tb_share).getVisibility());
+		main.findViewById(R.id.tb_title_ll).performClick();
+		main.main_tab.getChildAt(1).performClick();
+		assertEquals("搜索", title(main));
+	}
+
+	@Test
 	public void personalCentreOpensEachEntry() {
 		MainActivity main = startMain().get();
 		shadowOf(main).getNextStartedActivity();
@@ -150,7 +163,9 @@ public class MainScreenTest {
 		settings.findViewById(R.id.sys_setting_logout).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.isFinishing());
-		assertEquals(LoginActivity.class.getName(), started(main));
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
 		assertTrue(userSp.getAll().isEmpty());
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertNull(shadowOf(login).getNextStartedActivity());

@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RadioGroup.OnCheckedChangeListener;
+import android.widget.TextView;
 
 import cn.calvalia.BaseApplication;
 import cn.calvalia.R;
@@ -68,7 +69,8 @@ public class MainActivity extends BaseActivity implements OnCheckedChangeListene
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			startActivity(new Intent(MainActivity.this, LoginActivity.class));
+			startActivity(new Intent(MainActivity.this, LoginActivity.class)
+					.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 			finish();
 		}
 	};
@@ -107,8 +109,12 @@ public class MainActivity extends BaseActivity implements OnCheckedChangeListene
 	 * 切换到第index个标签页
 	 */
 	public void replaceFragment(int index) {
+		// 标题栏恢复默认，各标签页再设置自己需要的
+		findViewById(R.id.tb_title_ll).setOnClickListener(null);
+		findViewById(R.id.tb_share).setVisibility(View.GONE);
+		((TextView) findViewById(R.id.tb_title)).setText(((RadioButton) main_tab.getChildAt(index)).getText());
 		getFragmentManager().beginTransaction()
-				.replace(R.id.main_content, fragments[index]).commit();
+				.replace(R.id.main_content, fragments[index]).commitAllowingStateLoss();
 		getFragmentManager().executePendingTransactions();
 		main_tab.setOnCheckedChangeListener(null);
 		((RadioButton) main_tab.getChildAt(index)).setChecked(true);

@@ -418,6 +418,7 @@ public class MyDeviceActivity extends BaseActivity implements View.OnClickListen
                                 }
                                 if (bleDevice.getMacAddress().equals(device.getMacAddress())) {
                                     bleDevice.setState("可连接");
+                                    bleDevice.setRssi(device.getRssi());
                                     sortDeviceByRssi(mPairedDevices);
                                     mPairedDevicesAdapter.notifyDataSetChanged();
                                 }

@@ -116,6 +116,25 @@ public class ControlDeviceFragment extends BaseFragment implements
 		};
 	};
 
+	// 定时加热运行时每分钟计时一次，到持续时间为止
+	private Runnable keepTimerTask = new Runnable() {
+		@Override
+		public void run() {
+			keepTimer++;
+			handler.sendEmptyMessage(0);
+			if (keepTimer < keepTimeValue) {
+				handler.postDelayed(this, 60 * 1000);
+			}
+		}
+	};
+
+	private void startKeepTimer() {
+		keepTimer = 0;
+		handler.sendEmptyMessage(0);
+		handler.removeCallbacks(keepTimerTask);
+		handler.postDelayed(keepTimerTask, 60 * 1000);
+	}
+
 	private RelativeLayout tbLayout;
 
 	private ProgressDialog alertDialog;
@@ -398,6 +417,7 @@ public class ControlDeviceFragment extends BaseFragment implements
 									currentTimeSecond = getCurrentTimeSecond();
 									bLeService.setTimedHeating(1, currentTimeSecond,
 											startTime, keepTime, temp, false);
+									startKeepTimer();
 								}
 							} else {
 								// With the keep toggle off, mode 2 is sent with every other
@@ -440,6 +460,8 @@ public class ControlDeviceFragment extends BaseFragment implements
 							int hour = Integer.parseInt(startTimeArr2[0]);
 							int minute = Integer.parseInt(startTimeArr2[1]);
 							int startTime = getStartTime(hour, minute);
+							currentTimeSecond = getCurrentTimeSecond();
+							startKeepTimer();
 							if (timerStartToggle.isChecked()) {
 								if (bLeService != null) {
 									bLeService.setTimedHeating(1, currentTimeSecond,
@@ -451,6 +473,8 @@ public class ControlDeviceFragment extends BaseFragment implements
 											startTime, keepTime, temp, false);
 								}
 							}
+						} else {
+							handler.removeCallbacks(keepTimerTask);
 						}
 						break;
 					case R.id.tb_title_ll:

@@ -57,6 +57,7 @@ public class SearchDeviceFragment extends BaseFragment {
 	private BroadcastReceiver receiver;
 	private SharedPreferences sp;
 	private String currentMacAddress;
+	private String currentDeviceName;
 
 
 	@Override
@@ -101,7 +102,7 @@ public class SearchDeviceFragment extends BaseFragment {
 				if ("com.xiangbo.ble.ACTION_BLE_NONSUPPORT".equals(action)) {
 					Toast.makeText(mActivity, "BluetoothLE Non Support.",
 							Toast.LENGTH_LONG).show();
-				} else if ("com.xiangbo.ble.ACTION_GATT_CONNECTED".equals(action)) {
+				} else if ("com.xiangbo.ble.ACTION_GATT_CONNECTED".equals(action) && currentMacAddress != null) {
 					Log.d(TAG, "连接成功！");
 					//获取已经连接过的地址
 					Set<String> set = sp.getStringSet("mac_set",
@@ -111,16 +112,19 @@ public class SearchDeviceFragment extends BaseFragment {
 					}
 
 					// currentMacAddress is set by a list tap just before connect, so the saved
-					// address is the one the user picked.
+					// address is the one the user picked; a connection started elsewhere is not ours.
 					set.add(currentMacAddress);
 					
 					//记录当前连接的地址
 					BaseApplication.currentBleAddress = currentMacAddress;
+					BaseApplication.currentBleName = sp.getString(currentMacAddress, currentDeviceName);
 
 					// commit writes synchronously, so the address is stored before the fragment is
 					// switched away.
 					sp.edit().putStringSet("mac_set", set)
-							.putString("current_device_mac", currentMacAddress).commit();
+							.putString("current_device_mac", currentMacAddress)
+							.putString(currentMacAddress, BaseApplication.currentBleName).commit();
+					currentMacAddress = null;
 					//自动切换Fragment
 					((MainActivity)mActivity).replaceFragment(0);
 
@@ -195,6 +199,7 @@ public class SearchDeviceFragment extends BaseFragment {
 							bd.setMacAddress(device.getMacAddress());
 							bd.setDeviceName(device.getDeviceName());
 							bd.setState("可连接");
+							bd.setRssi(rssi);
 
 							// Whether a repeated scan of one address is skipped depends on
 							// BleDevice equality.
@@ -221,6 +226,7 @@ public class SearchDeviceFragment extends BaseFragment {
 						bd.setMacAddress(device.getMacAddress());
 						bd.setDeviceName(device.getDeviceName());
 						bd.setState("可连接");
+						bd.setRssi(rssi);
 						
 						if (!mNewDevices.contains(bd)) {
 						mNewDevices.add(bd);	
@@ -274,6 +280,7 @@ public class SearchDeviceFragment extends BaseFragment {
 			// position indexes mNewDevices, so this list must hold the same order the adapter was
 			// last given.
 			currentMacAddress = mNewDevices.get(position).getMacAddress();
+			currentDeviceName = mNewDevices.get(position).getDeviceName();
 			bLeService.connect(currentMacAddress);
 
 		}
@@ -288,6 +295,7 @@ public class SearchDeviceFragment extends BaseFragment {
 			bLeService.scanLeDevice(false);
 
 			currentMacAddress = mPairedDevices.get(position).getMacAddress();
+			currentDeviceName = mPairedDevices.get(position).getDeviceName();
 			bLeService.connect(currentMacAddress);
 
 		}
