@@ -56,48 +56,24 @@ public class Platform {
 		private String imagePath;
 		private String imageUrl;
 
-		public String getTitle() {
-			return title;
-		}
-
 		public void setTitle(String title) {
 			this.title = title;
-		}
-
-		public String getTitleUrl() {
-			return titleUrl;
 		}
 
 		public void setTitleUrl(String titleUrl) {
 			this.titleUrl = titleUrl;
 		}
 
-		public String getText() {
-			return text;
-		}
-
 		public void setText(String text) {
 			this.text = text;
-		}
-
-		public String getUrl() {
-			return url;
 		}
 
 		public void setUrl(String url) {
 			this.url = url;
 		}
 
-		public String getImagePath() {
-			return imagePath;
-		}
-
 		public void setImagePath(String imagePath) {
 			this.imagePath = imagePath;
-		}
-
-		public String getImageUrl() {
-			return imageUrl;
 		}
 
 		public void setImageUrl(String imageUrl) {

@@ -17,10 +17,14 @@ public class WheelViewPopup extends BasePopupWindow {
 
 	public WheelViewPopup(Context context, ArrayList<String> list, ArrayList<String> wheelList,
 			String current, String unit, String title, final OnWheelViewSubmitListener listener) {
+		this(context, list.toArray(new String[0]), wheelList, current, unit, title, listener);
+	}
+
+	protected WheelViewPopup(Context context, final String[] values, ArrayList<String> wheelList,
+			String current, String unit, String title, final OnWheelViewSubmitListener listener) {
 		super(context, title);
 		addLine("当前：" + current + " " + unit);
 		LinearLayout wheels = new LinearLayout(context);
-		final String[] values = list.toArray(new String[0]);
 		final NumberPicker valueWheel = addWheel(wheels, values, current);
 		addWheel(wheels, wheelList.toArray(new String[0]), unit);
 		panel.addView(wheels);
