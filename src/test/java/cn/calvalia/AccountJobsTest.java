@@ -55,13 +55,18 @@ public class AccountJobsTest {
 		return s;
 	}
 
-	private void register(String phone, String password) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/passport/register").openConnection();
+	private String post(String path, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + path).openConnection();
 		c.setDoOutput(true);
 		try (OutputStream out = c.getOutputStream()) {
-			out.write(("Phone=" + phone + "&Password=" + password + "&Nickname=Tom").getBytes(StandardCharsets.UTF_8));
+			out.write(form.getBytes(StandardCharsets.UTF_8));
 		}
-		assertTrue(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"ok\""));
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	private void register(String phone, String password) throws Exception {
+		String code = post("/messagecode/code", "Phone=" + phone).replaceAll(".*\"msg\":\"(\\d+)\".*", "$1");
+		assertTrue(post("/passport/register", "Phone=" + phone + "&Password=" + password + "&Nickname=Tom&Code=" + code).contains("\"ok\""));
 	}
 
 	private static void await(BooleanSupplier done) throws InterruptedException {
@@ -136,10 +141,17 @@ public class AccountJobsTest {
 		type(r1, R.id.regist1_vcode_et, "12345");
 		assertEquals("验证码输入有误，请重新输入！", toast(r1, R.id.regist1_next_btn));
 		type(r1, R.id.regist1_vcode_et, code);
+		type(r1, R.id.regist1_phone_et, "13900000009"); // a number that got no code
+		Regist2Activity r2 = open(Regist2Activity.class, started(r1, R.id.regist1_next_btn));
+		type(r2, R.id.regist2_nickname, "Ann");
+		type(r2, R.id.regist2_password, "secret2");
+		type(r2, R.id.regist2_confirm_password, "secret2");
+		assertEquals("验证码不正确！", toast(r2, R.id.regist2_commit_btn));
+		type(r1, R.id.regist1_phone_et, "13900000002");
 		Intent next = started(r1, R.id.regist1_next_btn);
 		assertStarts(Regist2Activity.class, next);
 
-		Regist2Activity r2 = open(Regist2Activity.class, next);
+		r2 = open(Regist2Activity.class, next);
 		type(r2, R.id.regist2_nickname, "Ann");
 		type(r2, R.id.regist2_password, "secret2");
 		type(r2, R.id.regist2_confirm_password, "secret2");

@@ -46,22 +46,32 @@ public class BackendServerTest {
 				post(path, form));
 	}
 
+	/** The code that /messagecode/code sends to phone. */
+	private String code(String phone) throws Exception {
+		return post("/messagecode/code", "Phone=" + phone).replaceAll(".*\"msg\":\"(\\d+)\".*", "$1");
+	}
+
 	@Test
 	public void accountRules() throws Exception {
-		assertOk("/passport/register", "Phone=13800000001&Password=secret1&Nickname=A");
-		assertOk("/passport/register", "Phone=13800000002&Password=secret2&Nickname=B");
-		assertError("该手机号已注册！", "/passport/register", "Phone=13800000001&Password=other11");
+		String code1 = code("13800000001");
+		assertError("验证码不正确！", "/passport/register", "Phone=13800000001&Password=secret1&Code=" + code("13800000003"));
+		assertError("缺少参数 Code", "/passport/register", "Phone=13800000001&Password=secret1");
+		assertOk("/passport/register", "Phone=13800000001&Password=secret1&Nickname=A&Code=" + code1);
+		assertOk("/passport/register", "Phone=13800000002&Password=secret2&Nickname=B&Code=" + code("13800000002"));
+		assertError("该手机号已注册！", "/passport/register", "Phone=13800000001&Password=other11&Code=" + code("13800000001"));
 		assertError("该手机号未注册！", "/passport/login", "UserName=13800000009&Password=secret1");
 		assertError("密码错误！", "/passport/login", "UserName=13800000001&Password=secret2");
 
 		assertError("该手机号未注册！", "/passport/forgetpassword", "Phone=13800000009&NewPassword=abc123&NewPassword2=abc123");
 		assertError("两次输入的密码不一致！", "/passport/forgetpassword", "Phone=13800000001&NewPassword=abc123&NewPassword2=abc124");
+		assertError("验证码不正确！", "/passport/forgetpassword", "Phone=13800000001&NewPassword=abc123&NewPassword2=abc123&Code=" + code1);
 		assertError("原密码错误！", "/passport/password", "UID=1&OldPassword=wrong1&NewPassword=abc123&NewPassword2=abc123");
 		assertError("用户不存在！", "/passport/password", "UID=7&OldPassword=secret1&NewPassword=abc123&NewPassword2=abc123");
 		assertOk("/passport/login", "UserName=13800000001&Password=secret1");
 
 		assertError("该手机号已被其他账号绑定！", "/passport/phone", "UID=1&Phone=13800000002");
-		assertOk("/passport/phone", "UID=1&Phone=13800000001");
+		assertError("验证码不正确！", "/passport/phone", "UID=1&Phone=13800000004&Code=" + code("13800000005"));
+		assertOk("/passport/phone", "UID=1&Phone=13800000004&Code=" + code("13800000004"));
 	}
 
 	@Test

@@ -204,8 +204,9 @@ public class BleJobsTest {
 		assertEquals(new HashSet<String>(Arrays.asList(A, C)), sp.getStringSet("mac_set", null));
 		assertEquals("智能理疗护腰", sp.getString(A, ""));
 
+		svc.scanLeDevice(true);
 		swipe(paired, 1);
-		assertFalse(svc.mScanning);
+		assertTrue(svc.mScanning);
 		click(paired, "改名");
 		((EditText) find(popup(), EditText.class, new ArrayList<EditText>()).get(0)).setText("我的护腰");
 		click(popup(), "确定");
@@ -340,6 +341,18 @@ public class BleJobsTest {
 		assertTrue(main.getFragmentManager().findFragmentById(R.id.main_content) instanceof ControlDeviceFragment);
 		assertEquals("智能理疗护膝", sp.getString(B, null));
 		assertEquals("智能理疗护膝", ((TextView) main.findViewById(R.id.tb_title)).getText().toString());
+	}
+
+	@Test
+	public void searchTabKeepsEachFoundSavedDeviceConnectable() {
+		sp.edit().putStringSet("mac_set", new HashSet<String>(Arrays.asList(A, C))).commit();
+		MainActivity main = startMain();
+		((RadioButton) main.main_tab.getChildAt(1)).performClick();
+		idle();
+		advertise(A, A, 16, -70);
+		advertise(C, C, 16, -50);
+		ListView paired = main.findViewById(R.id.device_pared_lv);
+		assertEquals("可连接 可连接", row(paired, 0, R.id.item_device_state) + " " + row(paired, 1, R.id.item_device_state));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package cn.calvalia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Main screen: tabs, BLE service binding, personal centre, system settings, about and guide pages. */
@@ -120,6 +122,15 @@ public class MainScreenTest {
 
 		// the guide overlay is shown only the first time
 		assertNull(shadowOf(startMain().get()).getNextStartedActivity());
+	}
+
+	@Test
+	public void aControlTapBeforeTheServiceIsBoundShowsTheSearchDialog() {
+		app.getSharedPreferences("xiwang_config", Context.MODE_PRIVATE).edit().putString("current_device_mac", "C8:FD:19:00:00:0A").commit();
+		shadowOf(app).declareComponentUnbindable(new ComponentName(app, BluetoothLeService.class));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.control_power_tb).performClick();
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.control_search));
 	}
 
 	@Test

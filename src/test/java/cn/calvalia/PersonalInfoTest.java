@@ -90,7 +90,8 @@ public class PersonalInfoTest {
 		server = BackendServer.start(0, 1.0f);
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		user = new UserInfo();
-		user.setUid(post("/passport/register", "Phone=13800000001&Password=pw").UID);
+		String code = post("/messagecode/code", "Phone=13800000001").msg;
+		user.setUid(post("/passport/register", "Phone=13800000001&Password=pw&Code=" + code).UID);
 		user.setUserPhone("13800000001");
 		user.setUserNickname("阿花");
 		user.setUserSex(2);

@@ -62,7 +62,7 @@ public class SocialLoginTest {
 			QQ qq = new QQ();
 			qq.getDb().put("userID", "qq-7f3a");
 			qq.getDb().put("nickname", "小暖");
-			qq.getDb().put("gender", "m");
+			// no "gender": a platform may give none
 			qq.getDb().put("icon", "http://q.example/7f3a.png");
 
 			listener.onCancel(qq, Platform.ACTION_USERINFOR);

@@ -23,6 +23,7 @@ import cn.calvalia.activity.MainActivity;
 import cn.calvalia.activity.NewsDetailActivity;
 import cn.calvalia.ble.BluetoothLeService;
 import cn.calvalia.bean.UserInfo;
+import cn.calvalia.fragment.SportFragment;
 import cn.calvalia.listener.StepDetector;
 import cn.calvalia.service.StepCounterService;
 import cn.calvalia.utils.UserInfoTools;
@@ -30,6 +31,7 @@ import cn.calvalia.utils.UserInfoTools;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -122,6 +124,7 @@ public class SportShopNewsTest {
 		Sensor acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sm).addSensor(acc);
 
+		long loops = sportLoops();
 		MainActivity main = mainOnTab(2);
 		assertEquals("65 180 30", text(main, R.id.sport_weight) + " " + text(main, R.id.sport_height) + " "
 				+ text(main, R.id.sport_year));
@@ -136,6 +139,7 @@ public class SportShopNewsTest {
 		ServiceController<StepCounterService> service = Robolectric.buildService(StepCounterService.class, started).create();
 		walk(sm, acc, 90);
 		waitFor(() -> "90".equals(text(main, R.id.sport_steps)));
+		waitFor(() -> "00:00:01".equals(text(main, R.id.sport_time)));
 		// 90 steps: 135 strides of 70 cm = 94.5 m; 60 kg * 94.5 m * 0.001 / 1000
 		assertEquals("90 0.09 0.01", text(main, R.id.sport_steps) + " " + text(main, R.id.sport_km) + " "
 				+ text(main, R.id.sport_caroca));
@@ -145,6 +149,23 @@ public class SportShopNewsTest {
 		service.destroy();
 		walk(sm, acc, 5);
 		assertEquals(90, StepDetector.CURRENT_SETP);
+
+		// a second run, then the tab is left and opened again: the time and the refresh loop stay one
+		main.findViewById(R.id.sport_btn).performClick();
+		main.findViewById(R.id.sport_btn).performClick();
+		String time = text(main, R.id.sport_time);
+		assertTrue(time.compareTo("00:00:01") >= 0);
+		main.main_tab.getChildAt(3).performClick();
+		main.main_tab.getChildAt(2).performClick();
+		assertEquals(time, text(main, R.id.sport_time));
+		waitFor(() -> sportLoops() == loops + 1);
+		assertEquals(loops + 1, sportLoops());
+	}
+
+	/** The threads that run a SportFragment's refresh loop. */
+	private static long sportLoops() {
+		return Thread.getAllStackTraces().values().stream()
+				.filter(t -> Arrays.stream(t).anyMatch(f -> f.getClassName().startsWith(SportFragment.class.getName()))).count();
 	}
 
 	@Test

@@ -81,6 +81,12 @@ public class ChangeBindPhoneActivity extends BaseActivity implements View.OnClic
 	}
 
 	@Override
+	protected void onDestroy() {
+		handlerForTimeLimit.removeCallbacks(runnable);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.change_phone_get_vcode_btn:  // 获取验证码
@@ -104,6 +110,7 @@ public class ChangeBindPhoneActivity extends BaseActivity implements View.OnClic
 							requestResult = gson.fromJson(responseInfo.result, RequestResult.class);
 							if("error".equals(requestResult.result)){
 								Toast.makeText(ChangeBindPhoneActivity.this, "获取验证码失败，请重试！", Toast.LENGTH_SHORT).show();
+								onFailure(null, requestResult.data.get(0).msg);
 							}
 							Log.d(TAG, requestResult.result);
 						}
@@ -140,6 +147,7 @@ public class ChangeBindPhoneActivity extends BaseActivity implements View.OnClic
 							RequestParams params = new RequestParams();
 							params.addBodyParameter("UID", userInfo.getUid()+""); 
 							params.addBodyParameter("Phone", userPhoneNum); 
+							params.addBodyParameter("Code", vCode);
 							alertDialog = PromptManager.getProgressDialog(this, "", R.string.tip_loading);
 							alertDialog.show();
 							HttpRequest.HttpMethod httpMethod = HttpRequest.HttpMethod.POST;

@@ -92,6 +92,12 @@ public class FindPasswordActivity extends BaseActivity implements OnClickListene
 	protected void initData() {
 		
 	}
+
+	@Override
+	protected void onDestroy() {
+		handlerForTimeLimit.removeCallbacks(runnable);
+		super.onDestroy();
+	}
 	
 	@Override
 	public void onClick(View v) {
@@ -110,6 +116,7 @@ public class FindPasswordActivity extends BaseActivity implements OnClickListene
 						requestResult = gson.fromJson(responseInfo.result, RequestResult.class);
 						if("error".equals(requestResult.result)){
 							Toast.makeText(FindPasswordActivity.this, "获取验证码失败，请重试！", Toast.LENGTH_SHORT).show();
+							onFailure(null, requestResult.data.get(0).msg);
 						}
 						Log.d(TAG, requestResult.result);
 					}
@@ -153,6 +160,7 @@ public class FindPasswordActivity extends BaseActivity implements OnClickListene
 					params.addBodyParameter("Phone", userPhoneNum);
 					params.addBodyParameter("NewPassword", newPassword);
 					params.addBodyParameter("NewPassword2", confirmPassword);
+					params.addBodyParameter("Code", vCode);
 					alertDialog = PromptManager.getProgressDialog(this, "", R.string.tip_loading);
 					alertDialog.show();
 					httpUtils.send(HttpMethod.POST, "http://203.0.113.10:8080/passport/forgetpassword",params, new RequestCallBack<String>() {

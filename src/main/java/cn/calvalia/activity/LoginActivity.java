@@ -157,6 +157,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 						@Override
 						public void onFailure(HttpException error, String msg) {
 							alertDialog.dismiss();
+							Toast.makeText(LoginActivity.this, "请检查网络连接之后再重试！",
+									Toast.LENGTH_SHORT).show();
 						}
 					});
 			break;

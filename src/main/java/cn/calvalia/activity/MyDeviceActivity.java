@@ -208,7 +208,7 @@ public class MyDeviceActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onSwipeStart(int position) {
                 // Stopping the scan stops found-device broadcasts from re-sorting and refreshing
-                // the paired list while a row is swiped open.
+                // the paired list while a row is being swiped; it starts again when the swipe ends.
                 if (bLeService.mScanning) {
                     bLeService.scanLeDevice(false);
                 }
@@ -216,6 +216,9 @@ public class MyDeviceActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onSwipeEnd(int position) {
+                if (!bLeService.mScanning) {
+                    bLeService.scanLeDevice(true);
+                }
             }
         });
         Button quitBt = (Button) findViewById(R.id.mydevice_exit_btn);
@@ -415,14 +418,13 @@ public class MyDeviceActivity extends BaseActivity implements View.OnClickListen
                                 if (bleDevice.getMacAddress().equals(BaseApplication.currentBleAddress)) {
                                     bleDevice.setState("已连接");
                                     mPairedDevicesAdapter.notifyDataSetChanged();
-                                }
-                                if (bleDevice.getMacAddress().equals(device.getMacAddress())) {
+                                } else if (bleDevice.getMacAddress().equals(device.getMacAddress())) {
                                     bleDevice.setState("可连接");
                                     bleDevice.setRssi(device.getRssi());
-                                    sortDeviceByRssi(mPairedDevices);
-                                    mPairedDevicesAdapter.notifyDataSetChanged();
                                 }
                             }
+                            sortDeviceByRssi(mPairedDevices);
+                            mPairedDevicesAdapter.notifyDataSetChanged();
                         } else {
                             if (!mNewDevices.contains(device)) {
                                 mNewDevices.add(device);

@@ -284,6 +284,7 @@ public class PersonalInfoActivity extends BaseActivity implements OnClickListene
 				}else if("error".equals(requestResult.result)){
 					alertDialog.dismiss();
 					Toast.makeText(PersonalInfoActivity.this,requestResult.data.get(0).msg,Toast.LENGTH_SHORT).show();
+					initData(); // 未保存的修改不保留，恢复显示已保存的资料
 				}
 			}
 
@@ -291,6 +292,7 @@ public class PersonalInfoActivity extends BaseActivity implements OnClickListene
 			public void onFailure(HttpException error, String msg) {
 				alertDialog.dismiss();
 				Toast.makeText(PersonalInfoActivity.this,"用户信息更新失败，请重试！",Toast.LENGTH_SHORT).show();
+				initData();
 			}
 		});
 	}

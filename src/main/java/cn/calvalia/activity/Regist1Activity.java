@@ -89,6 +89,12 @@ public class Regist1Activity extends BaseActivity implements OnClickListener {
     }
 
     @Override
+    protected void onDestroy() {
+        handlerForTimeLimit.removeCallbacks(runnable);
+        super.onDestroy();
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.regist1_get_vcode_btn:
@@ -109,6 +115,7 @@ public class Regist1Activity extends BaseActivity implements OnClickListener {
                                  requestResult = gson.fromJson(responseInfo.result, RequestResult.class);
                                  if ("error".equals(requestResult.result)) { 
                                      Toast.makeText(Regist1Activity.this, "获取验证码失败，请重试！", Toast.LENGTH_SHORT).show();
+                                     onFailure(null, requestResult.data.get(0).msg);
                                  } 
                                  Log.d(TAG, requestResult.result);
                             }
@@ -145,6 +152,7 @@ public class Regist1Activity extends BaseActivity implements OnClickListener {
                 }
                 Intent intent = new Intent(this, Regist2Activity.class);
                 intent.putExtra("phone", userPhoneNum);
+                intent.putExtra("vCode", vCode);
                 startActivity(intent);
             } else {
                 Toast.makeText(this, "手机号或验证码不能为空！", Toast.LENGTH_SHORT).show();

@@ -56,6 +56,7 @@ public class Regist2Activity extends BaseActivity implements OnClickListener {
         httpUtils = new HttpUtils();
         gson = new Gson();
         phoneNum = getIntent().getStringExtra("phone");
+        vCode = getIntent().getStringExtra("vCode");
         
         mNicknameEt = (EditText)findViewById(R.id.regist2_nickname);
         mPasswrodEt = (EditText)findViewById(R.id.regist2_password);
@@ -94,6 +95,7 @@ public class Regist2Activity extends BaseActivity implements OnClickListener {
             params.addBodyParameter("Phone", phoneNum);
             params.addBodyParameter("Password", password);
             params.addBodyParameter("Nickname", nickname);
+            params.addBodyParameter("Code", vCode);
             params.addBodyParameter("MacID", "");
             httpUtils.send(HttpMethod.POST, "http://203.0.113.10:8080/passport/register", params,
                 new RequestCallBack<String>() {

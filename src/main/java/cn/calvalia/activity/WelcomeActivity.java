@@ -54,6 +54,12 @@ public class WelcomeActivity extends BaseActivity {
     @Override
     protected void initData() {
     }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
+    }
     
     @Override
     public boolean onTouchEvent(MotionEvent event) {

@@ -335,7 +335,8 @@ public class ControlDeviceFragment extends BaseFragment implements
 			initViewStatus();
 			toSearchDevice();
 		} else {
-			int currentConnState = bLeService.getCurrentConnState();
+			// Until the bind-success broadcast hands over the service, nothing is connected.
+			int currentConnState = bLeService != null ? bLeService.getCurrentConnState() : 0;
 			if (currentConnState != 3) {
 				initViewStatus();
 				toSearchDevice();

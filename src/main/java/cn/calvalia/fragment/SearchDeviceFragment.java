@@ -107,9 +107,8 @@ public class SearchDeviceFragment extends BaseFragment {
 					//获取已经连接过的地址
 					Set<String> set = sp.getStringSet("mac_set",
 							null);
-					if (set == null) {
-						set = new HashSet<String>();
-					}
+					// A copy: the preferences' own set is not to be changed, or the commit sees no change.
+					set = set == null ? new HashSet<String>() : new HashSet<String>(set);
 
 					// currentMacAddress is set by a list tap just before connect, so the saved
 					// address is the one the user picked; a connection started elsewhere is not ours.
@@ -153,7 +152,8 @@ public class SearchDeviceFragment extends BaseFragment {
 
 						List<String> macList = new ArrayList<String>(set);
 
-						// 清空已配对列表
+						// 清空已配对列表; devices found by earlier broadcasts keep their state and signal
+						List<BleDevice> lastPaired = new ArrayList<BleDevice>(mPairedDevices);
 						mPairedDevices.clear();
 						for (int i = 0; i < macList.size(); i++) {
 
@@ -166,6 +166,11 @@ public class SearchDeviceFragment extends BaseFragment {
 							// display name.
 							bd.setDeviceName(mac);
 							bd.setState("不可连接");
+							int last = lastPaired.indexOf(bd);
+							if (last >= 0) {
+								bd.setState(lastPaired.get(last).getState());
+								bd.setRssi(lastPaired.get(last).getRssi());
+							}
 
 							if (device.getMacAddress().equals(mac)) {
 								Log.d(TAG, "======可连接判断=====" + device.getMacAddress()

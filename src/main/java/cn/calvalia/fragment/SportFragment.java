@@ -40,6 +40,7 @@ import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 
 import java.text.DecimalFormat;
+import java.util.concurrent.Future;
 
 /**
  * 运动Fragment页面
@@ -77,6 +78,7 @@ public class SportFragment extends BaseFragment implements
 	private HttpUtils httpUtils;
 	private ShareInfo shareInfo;
 	private Gson gson;
+	private Future<?> taskFuture;
 
 	/**
 	 * Builds the page each time the view is created, and wires the toolbar share icon, which lives
@@ -120,7 +122,10 @@ public class SportFragment extends BaseFragment implements
 		countDistance();
 		countStep();
 
-		timer += tempTime;
+		// A rebuilt view shows the time of a run in progress at once: the earlier runs plus this one.
+		if (sportFlag) {
+			timer = tempTime + System.currentTimeMillis() - startTimer;
+		}
 		// Guards the division below: with a zero timer, double division would give Infinity or NaN
 		// instead of throwing. Example: 10.5 m over 7000 ms gives a speed of 1.5 m/s.
 		if (timer == 0 || distance == 0) {
@@ -144,9 +149,9 @@ public class SportFragment extends BaseFragment implements
 		sportHeight_Tv.setText(new StringBuilder().append(loadUserInfoFromSp.getUserHeight()).toString());
 		sportAge_Tv.setText(new StringBuilder().append(loadUserInfoFromSp.getUserAge()).toString());
 
-		// Starts the refresh loop on a pooled thread. It runs until the process ends and only does
-		// work while sportFlag is set.
-		ThreadManager.getLongPool().execute(task);
+		// Starts the refresh loop on a pooled thread. It runs until the view is destroyed and only
+		// does work while sportFlag is set.
+		taskFuture = ThreadManager.getLongPool().submit(task);
 	}
 
 	@Override
@@ -344,7 +349,7 @@ public class SportFragment extends BaseFragment implements
 				try {
 					Thread.sleep(300);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return; // onDestroyView
 				}
 
 				if (sportFlag) {
@@ -363,6 +368,12 @@ public class SportFragment extends BaseFragment implements
 		}
 	};
 	
+	@Override
+	public void onDestroyView() {
+		taskFuture.cancel(true);
+		super.onDestroyView();
+	}
+
 	// 页面分享
 	private void showShare(boolean silent, String platform) {
 		final OnekeyShare oks = new OnekeyShare();

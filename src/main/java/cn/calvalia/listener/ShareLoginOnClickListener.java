@@ -170,11 +170,11 @@ public class ShareLoginOnClickListener implements View.OnClickListener,
 	 * 获取sex
 	 */
 	private int getSex(String desc) {
-		// Only the listed male spellings give 1; anything else gives 0. desc must not be null.
+		// Only the listed male spellings give 1; anything else, or no gender (null), gives 0.
 		int sex = 0;
 
-		if (desc.equals("m") || desc.equals("男") || desc.equals("M")
-				|| desc.equals("Male") || desc.equals("male")) {
+		if ("m".equals(desc) || "男".equals(desc) || "M".equals(desc)
+				|| "Male".equals(desc) || "male".equals(desc)) {
 			sex = 1;
 		}
 		
