@@ -76,7 +76,7 @@ public class FeedbackActivity extends BaseActivity implements OnClickListener,Te
 		case R.id.tb_finish:
 			String mfeedbackmsg = feedbacemsg.getText().toString().trim();
 			final String mfeedbacenum = feedbacenum.getText().toString().trim();
-			if(feedbacemsg.length()>300){
+			if(feedbacemsg.length()>num){
 				Toast.makeText(this, "你输入的内容过长，请分批发送", Toast.LENGTH_SHORT).show();
 				
 			}else if (!TextUtils.isEmpty(mfeedbackmsg) && !TextUtils.isEmpty(mfeedbacenum)) {

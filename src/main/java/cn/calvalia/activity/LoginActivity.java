@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
-import android.widget.Button;
 import android.widget.Toast;
 
 import cn.calvalia.R;
@@ -53,21 +52,21 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			finish();
 		}
 
-		((Button) findViewById(R.id.login_phone_btn)).setOnClickListener(this);
-		((Button) findViewById(R.id.login_forget_pwd_btn))
+		findViewById(R.id.login_phone_btn).setOnClickListener(this);
+		findViewById(R.id.login_forget_pwd_btn)
 				.setOnClickListener(this);
-		((Button) findViewById(R.id.login_regist_btn)).setOnClickListener(this);
+		findViewById(R.id.login_regist_btn).setOnClickListener(this);
 
 		httpUtils = new HttpUtils();
 		gson = new Gson();
 		handler = new Handler(this);
 		ShareLoginOnClickListener loginOnclickListener = new ShareLoginOnClickListener(
 				this, handler);
-		((Button) findViewById(R.id.login_qq_btn))
+		findViewById(R.id.login_qq_btn)
 				.setOnClickListener(loginOnclickListener);
-		((Button) findViewById(R.id.login_wexin_btn))
+		findViewById(R.id.login_wexin_btn)
 				.setOnClickListener(loginOnclickListener);
-		((Button) findViewById(R.id.login_weibo_btn))
+		findViewById(R.id.login_weibo_btn)
 				.setOnClickListener(loginOnclickListener);
 
 	}
@@ -96,17 +95,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-		case 2:
+		case ShareLoginOnClickListener.LoginResult.MSG_AUTH_CANCEL:
 			// 授权取消
 			Toast.makeText(this, R.string.auth_cancel, Toast.LENGTH_SHORT)
 					.show();
 			break;
-		case 3:
+		case ShareLoginOnClickListener.LoginResult.MSG_AUTH_ERROR:
 			// 授权出错
 			Toast.makeText(this, R.string.auth_error, Toast.LENGTH_SHORT)
 					.show();
 			break;
-		case 4:
+		case ShareLoginOnClickListener.LoginResult.MSG_AUTH_COMPLETE:
 			// 授权完成,用第三方账号登录
 			alertDialog = PromptManager.getProgressDialog(this, "",
 					R.string.auth_complete);

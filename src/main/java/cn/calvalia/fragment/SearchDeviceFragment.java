@@ -265,7 +265,7 @@ public class SearchDeviceFragment extends BaseFragment {
 		intentFilter.addAction("com.xiangbo.ble.BLE_DEVICE_FOUND");
 		// RECEIVER_NOT_EXPORTED exists from API 33; it keeps broadcasts from other apps out of
 		// this receiver.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			mActivity.registerReceiver(receiver, intentFilter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {

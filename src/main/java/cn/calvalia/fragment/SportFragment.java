@@ -136,7 +136,7 @@ public class SportFragment extends BaseFragment implements
 			velocity = distance * 1000 / timer;
 		}
 
-		sportSteps_Tv.setText(new StringBuilder().append(total_step).toString());
+		sportSteps_Tv.setText(String.valueOf(total_step));
 		sportKM_Tv.setText(formatDouble(distance / 1000));
 		sportCar_Tv.setText(formatDouble(calories / 1000));
 		sportTime_Tv.setText(getFormatTime(timer));
@@ -145,9 +145,9 @@ public class SportFragment extends BaseFragment implements
 
 		UserInfo loadUserInfoFromSp = new UserInfoTools(mActivity).loadUserInfoFromSp();
 		
-		sportWeight_Tv.setText(new StringBuilder().append(loadUserInfoFromSp.getUserWeight()).toString());
-		sportHeight_Tv.setText(new StringBuilder().append(loadUserInfoFromSp.getUserHeight()).toString());
-		sportAge_Tv.setText(new StringBuilder().append(loadUserInfoFromSp.getUserAge()).toString());
+		sportWeight_Tv.setText(String.valueOf(loadUserInfoFromSp.getUserWeight()));
+		sportHeight_Tv.setText(String.valueOf(loadUserInfoFromSp.getUserHeight()));
+		sportAge_Tv.setText(String.valueOf(loadUserInfoFromSp.getUserAge()));
 
 		// Starts the refresh loop on a pooled thread. It runs until the view is destroyed and only
 		// does work while sportFlag is set.
@@ -325,8 +325,7 @@ public class SportFragment extends BaseFragment implements
 			
 			countStep();
 
-			sportSteps_Tv.setText(new StringBuilder().append(total_step)
-					.toString());
+			sportSteps_Tv.setText(String.valueOf(total_step));
 			sportKM_Tv.setText(formatDouble(distance / 1000));
 			sportCar_Tv.setText(formatDouble(calories / 1000));
 			sportTime_Tv.setText(getFormatTime(timer));
