@@ -74,7 +74,6 @@ public class DeviceListAdapter extends BaseAdapter {
 			/**
 			 * 如果没有，显示原名
 			 */
-			String deviceName = devices.get(position).getDeviceName();
 			viewHolder.tv_devicename.setText(devices.get(position).getDeviceName());
 		}else{
 			/**
