@@ -10,9 +10,9 @@ import android.os.Handler;
 public class BaseApplication extends Application {
 
 	// 欢迎页已显示过
-	public static boolean tag;
+	public static boolean welcomeShown;
 	// 设备管理页面(MyDeviceActivity)正在前台
-	public static boolean isFlag;
+	public static boolean isMyDeviceShowing;
 	// 蓝牙服务已绑定
 	public static boolean isServiceBind;
 	public static String currentBleAddress;

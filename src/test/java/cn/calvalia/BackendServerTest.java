@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import server.BackendServer;
 
-/** The stand-in backend's rules that the account jobs rest on. */
+/** The stand-in backend's rules that the account screens rest on. */
 public class BackendServerTest {
 	private BackendServer server;
 

@@ -49,7 +49,7 @@ public class MainScreenTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		BaseApplication.isServiceBind = false;
-		BaseApplication.isFlag = false;
+		BaseApplication.isMyDeviceShowing = false;
 		BaseApplication.currentBleAddress = null;
 		userSp = app.getSharedPreferences("user_info", Context.MODE_PRIVATE);
 		UserInfo user = new UserInfo();

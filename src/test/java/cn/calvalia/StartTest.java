@@ -50,7 +50,7 @@ public class StartTest {
 		assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(guide.isFinishing());
 
-		BaseApplication.tag = false;
+		BaseApplication.welcomeShown = false;
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, next).setup().get();
 		assertEquals(null, shadowOf(welcome).getNextStartedActivity());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

@@ -76,7 +76,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener{
 			
 			alertDialog = PromptManager.getProgressDialog(this, "", R.string.tip_loading);
 			alertDialog.show();
-			RequestParams params2 = null;
+			RequestParams params = null;
 			HttpRequest.HttpMethod httpMethod = HttpRequest.HttpMethod.POST;
 			String url = "http://203.0.113.10:8080/version/getversion";
 			RequestCallBack<String> callBack = new RequestCallBack<String>() {
@@ -109,7 +109,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener{
 					Toast.makeText(AboutActivity.this, "网络连接失败，请检查之后重试！", Toast.LENGTH_SHORT).show();
 				}
 			};
-			httpUtils.send(httpMethod, url, params2, callBack);
+			httpUtils.send(httpMethod, url, params, callBack);
 			
 			break;
 

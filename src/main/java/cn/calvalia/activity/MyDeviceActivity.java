@@ -70,7 +70,7 @@ public class MyDeviceActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void initView() {
         setContentView(R.layout.activity_my_device);
-        BaseApplication.isFlag = true;
+        BaseApplication.isMyDeviceShowing = true;
         Intent gattServiceIntent = new Intent(UIUtils.getContext(), BluetoothLeService.class);
         // Binding is asynchronous, so bLeService stays null until onServiceConnected; the click
         // handlers check for null because of this.
@@ -97,22 +97,22 @@ public class MyDeviceActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void create(SwipeMenu menu) {
                 // 第一個按鈕
-                SwipeMenuItem openItem = new SwipeMenuItem(
+                SwipeMenuItem renameItem = new SwipeMenuItem(
                         getApplicationContext());
 
                 // 設定按鈕背景色
-                openItem.setBackground(new ColorDrawable(Color.rgb(201, 201,
+                renameItem.setBackground(new ColorDrawable(Color.rgb(201, 201,
                         206)));
 
                 // 設定按鈕寬度
-                openItem.setWidth(UIUtils.dip2px(90));
+                renameItem.setWidth(UIUtils.dip2px(90));
 
-                openItem.setTitle("改名");
-                openItem.setTitleSize(18);
-                openItem.setTitleColor(Color.WHITE);
+                renameItem.setTitle("改名");
+                renameItem.setTitleSize(18);
+                renameItem.setTitleColor(Color.WHITE);
 
                 // 加入menu
-                menu.addMenuItem(openItem);
+                menu.addMenuItem(renameItem);
 
                 // 第二個按鈕
                 SwipeMenuItem deleteItem = new SwipeMenuItem(
@@ -477,7 +477,7 @@ public class MyDeviceActivity extends BaseActivity implements View.OnClickListen
         // the service was bound.
         unbindService(conn);
         unregisterReceiver(receiver);
-        BaseApplication.isFlag = false;
+        BaseApplication.isMyDeviceShowing = false;
         if (bLeService != null) {
             bLeService.scanLeDevice(false);
         }

@@ -47,8 +47,8 @@ public class Regist2Activity extends BaseActivity implements OnClickListener {
         back.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-            	Intent toLogin = new Intent(Regist2Activity.this, Regist1Activity.class);
-            	startActivity(toLogin);
+            	Intent toRegist1 = new Intent(Regist2Activity.this, Regist1Activity.class);
+            	startActivity(toRegist1);
             	finish();
             }
         });

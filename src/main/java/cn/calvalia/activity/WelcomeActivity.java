@@ -3,7 +3,6 @@ package cn.calvalia.activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.view.MotionEvent;
-import android.widget.ImageView;
 
 import cn.calvalia.BaseApplication;
 import cn.calvalia.R;
@@ -15,7 +14,7 @@ import cn.calvalia.utils.UIUtils;
  */
 public class WelcomeActivity extends BaseActivity {
     private Handler handler;
-    private boolean flag = false;
+    private boolean loginOpened = false;
     
     private Runnable runnable = new Runnable() {
         
@@ -28,9 +27,8 @@ public class WelcomeActivity extends BaseActivity {
     @Override
     protected void initView() {
         setContentView(R.layout.activity_welcome);
-        ImageView iv = (ImageView) findViewById(R.id.welcome_iv);
         handler = UIUtils.getMainHandler();
-        if (BaseApplication.tag) {
+        if (BaseApplication.welcomeShown) {
             toLoginActivity();
         } else {
             loadingMain();
@@ -41,12 +39,12 @@ public class WelcomeActivity extends BaseActivity {
         Intent intent = new Intent(this, LoginActivity.class);
         startActivity(intent);
         finish();
-        flag = true;
-        BaseApplication.tag = true;
+        loginOpened = true;
+        BaseApplication.welcomeShown = true;
     }
 
     private void loadingMain() {
-        if (!flag) {
+        if (!loginOpened) {
             handler.postDelayed(runnable, 2000);
         }
     }
@@ -63,7 +61,7 @@ public class WelcomeActivity extends BaseActivity {
     
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!flag) {
+        if (!loginOpened) {
             handler.removeCallbacks(runnable);
             toLoginActivity();
         }

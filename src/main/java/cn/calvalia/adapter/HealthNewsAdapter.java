@@ -28,12 +28,12 @@ public class HealthNewsAdapter extends BaseAdapter {
 		return mHealthNews != null ? mHealthNews.size() : 0;
 	}
 
-	public Object getItem(int getItem) {
-		return mHealthNews.get(getItem);
+	public Object getItem(int position) {
+		return mHealthNews.get(position);
 	}
 
-	public long getItemId(int getItemid) {
-		return getItemid;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {

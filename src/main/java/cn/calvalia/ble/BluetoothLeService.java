@@ -530,13 +530,13 @@ public class BluetoothLeService extends Service {
         			if (value.length < 17) {
         				break;
         			}
-        			final int tempH = value[2];
+        			final int tempLow = value[2];
         			// value[2] is the low byte and value[3] the high byte of a
         			// hundredths-of-a-degree reading, rounded to whole degrees. Example:
         			// value[2]=0x2C, value[3]=0x0E gives 3628, so 36.28 + 0.5 truncates to 36.
-        			final int tempL = value[3];        			
-        			final int currentTemp = (int) ((tempL << 8 | (tempH & 0xff)) / 100.0f +0.5 );
-        			Log.d("BLe","tempH："+Integer.toHexString(tempH)+"---tempL："+Integer.toHexString(tempL)+"---当前温度："+Integer.toHexString(currentTemp));
+        			final int tempHigh = value[3];        			
+        			final int currentTemp = (int) ((tempHigh << 8 | (tempLow & 0xff)) / 100.0f +0.5 );
+        			Log.d("BLe","tempLow："+Integer.toHexString(tempLow)+"---tempHigh："+Integer.toHexString(tempHigh)+"---当前温度："+Integer.toHexString(currentTemp));
         			final int heatedState = value[4];
         			final int battery = value[5];
         			final int msg = value[7];

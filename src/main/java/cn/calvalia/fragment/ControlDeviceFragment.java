@@ -162,7 +162,7 @@ public class ControlDeviceFragment extends BaseFragment implements
 	};
 
 	// 选择已配对的设备并连接
-	private AdapterView.OnItemClickListener OnItemClickListener = new AdapterView.OnItemClickListener() {
+	private AdapterView.OnItemClickListener mPairedDeviceClickListener = new AdapterView.OnItemClickListener() {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view,
@@ -328,7 +328,7 @@ public class ControlDeviceFragment extends BaseFragment implements
 			bLeService.mBluetoothAdapter.enable();
 		}
 		currentMacAddress = sp.getString("current_device_mac", "");
-		// No saved device, or a connection state other than 3, resets the panel and shows the
+		// No saved device, or a connection state other than STATE_BLE_READY, resets the panel and shows the
 		// search dialog instead of acting on the tapped control. Controls only act while the
 		// service is bound.
 		if (TextUtils.isEmpty(currentMacAddress)) {
@@ -337,7 +337,7 @@ public class ControlDeviceFragment extends BaseFragment implements
 		} else {
 			// Until the bind-success broadcast hands over the service, nothing is connected.
 			int currentConnState = bLeService != null ? bLeService.getCurrentConnState() : 0;
-			if (currentConnState != 3) {
+			if (currentConnState != BluetoothLeService.STATE_BLE_READY) {
 				initViewStatus();
 				toSearchDevice();
 			} else {
@@ -487,13 +487,13 @@ public class ControlDeviceFragment extends BaseFragment implements
 						if (set != null) {
 							List<String> list = new ArrayList<String>(set);
 							for (int i = 0; i < list.size(); i++) {
-								String str = list.get(i);
-								Log.d(TAG, "====连接过的设备====" + str);
+								String mac = list.get(i);
+								Log.d(TAG, "====连接过的设备====" + mac);
 								// Device names are stored in preferences under their MAC address
 								// as the key.
-								String deviceName = sp.getString(str, "");
+								String deviceName = sp.getString(mac, "");
 								BleDevice pairedDevice = new BleDevice();
-								pairedDevice.setMacAddress(str);
+								pairedDevice.setMacAddress(mac);
 								pairedDevice.setDeviceName(deviceName);
 								if (pairedDevice.getMacAddress().equals(
 										BaseApplication.currentBleAddress)) {
@@ -509,7 +509,7 @@ public class ControlDeviceFragment extends BaseFragment implements
 						// shared adapter.
 						if (devicePopupWindow == null) {
 							devicePopupWindow = new DevicePopupWindow(mActivity,
-									mPopupDevicesAdapter, OnItemClickListener);
+									mPopupDevicesAdapter, mPairedDeviceClickListener);
 						}
 						bLeService.scanLeDevice(true);
 						devicePopupWindow.showAsDropDown(tbLayout, 0, 0);
@@ -564,9 +564,9 @@ public class ControlDeviceFragment extends BaseFragment implements
 					bLeService = ((MainActivity) mActivity).bluetoothLeService;
 				} else if ("com.xiangbo.ble.ACTION_GATT_DISCONNECTED".equals(action)) {
 					Log.d(TAG, "断开连接！");
-					// Unless BaseApplication.isFlag is set, a disconnect clears the current
+					// Unless BaseApplication.isMyDeviceShowing is set, a disconnect clears the current
 					// address and immediately reconnects to currentMacAddress.
-					if (!BaseApplication.isFlag) {
+					if (!BaseApplication.isMyDeviceShowing) {
 						BaseApplication.currentBleAddress = null;
 						bLeService.connect(currentMacAddress);
 						BaseApplication.currentBleName = "示例设备";
@@ -576,7 +576,7 @@ public class ControlDeviceFragment extends BaseFragment implements
 					// 发现服务时不做处理
 				} else if ("com.xiangbo.ble.ACTION_GATT_CONNECTED".equals(action)) {
 					// 连接成功
-					if (!BaseApplication.isFlag) {
+					if (!BaseApplication.isMyDeviceShowing) {
 						String deviceName = sp.getString(currentMacAddress,
 								"示例设备");
 						mTbTitle.setText(deviceName);
@@ -622,11 +622,11 @@ public class ControlDeviceFragment extends BaseFragment implements
 					if (set != null) {
 						List<String> list = new ArrayList<String>(set);
 						for (int i = 0; i < list.size(); i++) {
-							String str = list.get(i);
-							Log.d(TAG, "====ControlDevice--连接过的设备====" + str);
-							String deviceName = sp.getString(str, "");
+							String mac = list.get(i);
+							Log.d(TAG, "====ControlDevice--连接过的设备====" + mac);
+							String deviceName = sp.getString(mac, "");
 							BleDevice pairedDevice = new BleDevice();
-							pairedDevice.setMacAddress(str);
+							pairedDevice.setMacAddress(mac);
 							pairedDevice.setDeviceName(deviceName);
 							if (pairedDevice.getMacAddress().equals(
 									bleDevice.getMacAddress())) {
@@ -654,7 +654,7 @@ public class ControlDeviceFragment extends BaseFragment implements
 							"has_pre_heating", false);
 					boolean isCharging = intent.getBooleanExtra("is_charging",
 							false);
-					long currentTime = (long) intent.getIntExtra(
+					long currentTime = intent.getIntExtra(
 							"current_time", 0);
 					int consTemp = intent.getIntExtra("cons_temp", 0);
 					int presetTemp = intent.getIntExtra("preset_temp", 0);

@@ -35,9 +35,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import server.BackendServer;
 
-/** The account jobs through their activities, against the stand-in backend. */
+/** The account screens through their activities, against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountTest {
 	private BackendServer server;
 
 	@Before

@@ -44,9 +44,9 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The Bluetooth jobs, the heating pad played through Robolectric's Bluetooth shadows. */
+/** The Bluetooth screens, the heating pad played through Robolectric's Bluetooth shadows. */
 @RunWith(RobolectricTestRunner.class)
-public class BleJobsTest {
+public class BleTest {
 	static final String A = "C8:FD:19:00:00:0A", B = "C8:FD:19:00:00:0B", C = "C8:FD:19:00:00:0C";
 	Application app = RuntimeEnvironment.getApplication();
 	SharedPreferences sp = app.getSharedPreferences("xiwang_config", Context.MODE_PRIVATE);
@@ -59,7 +59,7 @@ public class BleJobsTest {
 	@Before
 	public void bindService() {
 		BaseApplication.currentBleAddress = null;
-		BaseApplication.isFlag = false;
+		BaseApplication.isMyDeviceShowing = false;
 		svc = Robolectric.buildService(BluetoothLeService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, BluetoothLeService.class), svc.onBind(null));
