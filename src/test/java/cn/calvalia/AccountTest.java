@@ -16,10 +16,6 @@ import cn.calvalia.bean.RequestResult;
 import cn.calvalia.bean.UserInfo;
 import cn.calvalia.utils.UserInfoTools;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -55,18 +51,9 @@ public class AccountTest {
 		return s;
 	}
 
-	private String post(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + path).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-	}
-
 	private void register(String phone, String password) throws Exception {
-		String code = post("/messagecode/code", "Phone=" + phone).replaceAll(".*\"msg\":\"(\\d+)\".*", "$1");
-		assertTrue(post("/passport/register", "Phone=" + phone + "&Password=" + password + "&Nickname=Tom&Code=" + code).contains("\"ok\""));
+		String code = BackendServerTest.post(server, "/messagecode/code", "Phone=" + phone).replaceAll(".*\"msg\":\"(\\d+)\".*", "$1");
+		assertTrue(BackendServerTest.post(server, "/passport/register", "Phone=" + phone + "&Password=" + password + "&Nickname=Tom&Code=" + code).contains("\"ok\""));
 	}
 
 	private static void await(BooleanSupplier done) throws InterruptedException {

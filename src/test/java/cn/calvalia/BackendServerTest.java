@@ -29,6 +29,11 @@ public class BackendServerTest {
 	}
 
 	private String post(String path, String form) throws Exception {
+		return post(server, path, form);
+	}
+
+	/** Posts form to the stand-in server and returns its reply; the account and profile tests share it. */
+	static String post(BackendServer server, String path, String form) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + path).openConnection();
 		c.setDoOutput(true);
 		try (OutputStream out = c.getOutputStream()) {

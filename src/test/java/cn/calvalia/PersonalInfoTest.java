@@ -36,14 +36,12 @@ import com.google.gson.Gson;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -274,12 +272,7 @@ public class PersonalInfoTest {
 
 	/** Calls the stand-in server directly and returns the record it answers. */
 	private RequestResult.Data post(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + path).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		return new Gson().fromJson(new String(read(c), StandardCharsets.UTF_8), RequestResult.class).data.get(0);
+		return new Gson().fromJson(BackendServerTest.post(server, path, form), RequestResult.class).data.get(0);
 	}
 
 	private static byte[] read(HttpURLConnection c) throws Exception {
